@@ -56,6 +56,7 @@ public abstract class SocketProcessor extends Thread {
     } catch (IOException ex) {
     }
     printWriter.close();
+    afterEnd();
 
   }
 

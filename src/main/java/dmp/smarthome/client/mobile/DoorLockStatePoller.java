@@ -72,12 +72,12 @@ public class DoorLockStatePoller extends Thread {
     }
 
     /**
-     * When exactly one of the two conditions holds, the running poller is left as it is.
+     * The poller runs only while the widget is enabled and the screen is on.
      */
     public static void startOrStopIfNeeded() {
         if (Widget.get().isEnabled() && ScreenOnOffBroadcastReceiver.get().isScreenOn()) {
             startInstance();
-        } else if (!Widget.get().isEnabled() && !ScreenOnOffBroadcastReceiver.get().isScreenOn()) {
+        } else {
             stopInstance();
         }
     }

@@ -36,7 +36,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     };
     ScreenOnOffBroadcastReceiver screenOnOffBroadcastReceiver;
     Context context;
-    PrintStream ourigialOut;
+    // Static, because Android makes a new provider for each broadcast, so onDisabled may not run
+    // on the provider whose onEnabled replaced System.out.
+    static PrintStream ourigialOut;
 
     /**
      * Every construction replaces the static instance, so get() returns the most recently created

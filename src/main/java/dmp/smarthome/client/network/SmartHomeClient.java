@@ -16,8 +16,8 @@ import java.security.PrivateKey;
 
 public class SmartHomeClient {
 
-  static final String PROXY_HOST = "relay.example";
-  static final String DIRECT_HOST = "192.168.1.2";
+  static final String PROXY_HOST = System.getProperty("smarthome.proxy.host", "relay.example");
+  static final String DIRECT_HOST = System.getProperty("smarthome.direct.host", "192.168.1.2");
   static final int PORT = 7485;
 
   // network stuff

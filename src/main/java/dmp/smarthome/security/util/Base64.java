@@ -1,0 +1,15 @@
+package dmp.smarthome.security.util;
+
+/**
+ * Base64 with the standard alphabet and padding, as the protocol's byte arguments travel.
+ */
+public class Base64 {
+
+    public static String encode(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
+
+    public static byte[] decode(String text) {
+        return java.util.Base64.getDecoder().decode(text);
+    }
+}
