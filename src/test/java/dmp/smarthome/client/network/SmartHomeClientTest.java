@@ -1,0 +1,95 @@
+package dmp.smarthome.client.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import dmp.smarthome.DoorLockState;
+import dmp.smarthome.DoorState;
+import dmp.smarthome.LockState;
+import dmp.smarthome.network.Command;
+import dmp.smarthome.security.Security;
+import dmp.smarthome.security.UserAccessLevel;
+import dmp.smarthome.stubs.DoorLockServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The real client, with keys made by Security, against the stand-in server on 127.0.0.1.
+ */
+public class SmartHomeClientTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    DoorLockServer server;
+    SmartHomeClient client = new SmartHomeClient();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DoorLockServer();
+        server.start();
+        Security security = new Security();
+        security.setPath(folder.getRoot());
+        security.prepareKeys();
+        client.loadKeys(security);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        client.disconnect();
+        server.close();
+    }
+
+    @Test
+    public void clientJobs() throws Exception {
+        client.connectDirect();
+        assertFalse(client.login());
+        assertTrue(client.accessRequest());
+        client.disconnect();
+
+        client.connectDirect();
+        assertTrue(client.login());
+        assertEquals(new DoorLockState(true, true), client.getDoorLockState());
+        assertTrue(client.lock(false));
+        assertEquals(new DoorLockState(false, true), client.getDoorLockState());
+
+        BlockingQueue<DoorLockState> changes = new LinkedBlockingQueue<>();
+        client.setDoorLockListener(changes::add);
+        server.console("door open");
+        assertEquals(new DoorLockState(false, false), changes.poll(5, TimeUnit.SECONDS));
+        client.disconnect();
+
+        client.connectInverted();
+        assertTrue(client.login());
+    }
+
+    @Test
+    public void answerMadeWithAnotherKeyIsRefused() throws Exception {
+        client.connectDirect();
+        assertTrue(client.accessRequest());
+        client.privateKey = new Security().generateKeyPair().getPrivate();
+        assertFalse(client.login());
+    }
+
+    @Test
+    public void malformedStatesAreRejected() {
+        assertThrows(RuntimeException.class,
+                () -> SmartHomeClient.buildDoorLockStateForReceivedCommand(Command.buildForLine("statusis:1")));
+        assertThrows(IllegalArgumentException.class, () -> LockState.findByCode((byte) 2));
+        assertThrows(IllegalArgumentException.class, () -> DoorState.findByCode((byte) 2));
+        assertThrows(IllegalArgumentException.class, () -> UserAccessLevel.findByCode((byte) 4));
+        assertTrue(SmartHomeClient.parseBoloean("1"));
+        assertFalse(SmartHomeClient.parseBoloean("0"));
+        assertTrue(SmartHomeClient.parseBoloean("true"));
+    }
+}
