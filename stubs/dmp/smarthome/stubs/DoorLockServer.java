@@ -53,8 +53,9 @@ public class DoorLockServer extends Thread {
         }
     }
 
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        join(); // the port is free only once accept has returned
         for (Connection connection : connections) {
             connection.close();
         }
@@ -155,6 +156,7 @@ public class DoorLockServer extends Thread {
         }
 
         void close() throws IOException {
+            stopRunning();
             socket.close();
         }
     }
