@@ -1,6 +1,7 @@
 package dmp.smarthome.security;
 
 import java.security.PublicKey;
+import java.security.SecureRandom;
 
 public class SignRequest {
     static final long REQUEST_MAX_AGE =  1000 * 60; // 1 minute
@@ -16,7 +17,7 @@ public class SignRequest {
         this.encodedPublicKey = encodedPublicKey;
         this.publicKey = Security.get().buildPublicKey( encodedPublicKey );
         this.requestedAt = System.currentTimeMillis();
-        long magicNumber = 1L;
+        long magicNumber = new SecureRandom().nextLong();
         this.originalText = "" + magicNumber;
         this.expectedText = Security.responce(originalText);
     }

@@ -39,6 +39,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
     // Static, because Android makes a new provider for each broadcast, so onDisabled may not run
     // on the provider whose onEnabled replaced System.out.
     static PrintStream ourigialOut;
+    // Static for the same reason, so onDisabled unregisters the receiver that onEnabled registered.
+    static ScreenOnOffBroadcastReceiver registeredScreenOnOffBroadcastReceiver;
 
     /**
      * Every construction replaces the static instance, so get() returns the most recently created
@@ -68,6 +70,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // registered here on the application context.
         context.getApplicationContext().registerReceiver(screenOnOffBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         context.getApplicationContext().registerReceiver(screenOnOffBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        registeredScreenOnOffBroadcastReceiver = screenOnOffBroadcastReceiver;
         DoorLockStatePoller.startOrStopIfNeeded();
         MobileSmartHomeClient.get().setDoorLockListener(doorLockListener);
         MobileSmartHomeClient.get().connectAndPrepareIfNeeded();
@@ -80,10 +83,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // disconnect.
         Widget.get().setEnabled(false);
         DoorLockStatePoller.startOrStopIfNeeded();
+        MobileSmartHomeClient.setContext(context);
         MobileSmartHomeClient.get().disconnectIfNeeded();
         if (ourigialOut != null) {
             System.setOut(ourigialOut);
             ourigialOut = null;
+        }
+        if (registeredScreenOnOffBroadcastReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(registeredScreenOnOffBroadcastReceiver);
+            registeredScreenOnOffBroadcastReceiver = null;
         }
         // Cleared only after disconnecting, so the mask update that disconnect triggers still has
         // a context.
@@ -95,6 +103,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.i(getClass().getName(), "onUpdate");
         this.context = context;
+        // A new process gets no onEnabled, so the client's context is set here too.
+        MobileSmartHomeClient.setContext(context);
         updateGui();
     }
 

@@ -61,6 +61,17 @@ public class ClientSocketProcessor extends SmartHomeSocketProcessor {
     }
   }
 
+  /**
+   * A reply that came after its wait had timed out is dropped, so it cannot answer this command.
+   */
+  @Override
+  public void printCommand(Command command) {
+    synchronized (this) {
+      lastCommand = null;
+    }
+    super.printCommand(command);
+  }
+
   public void setLockListener(LockListener lockListener) {
     this.lockListener = lockListener;
   }

@@ -19,6 +19,7 @@ import android.os.Looper;
 import dmp.smarthome.stubs.DoorLockServer;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -109,6 +110,19 @@ public class MyWidgetProviderTest {
         broadcastToProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals(updates + 1, host.shown.size());
         assertEquals(OPEN_LOCKED + MASKED, host.lastShown());
+    }
+
+    @Test
+    public void updateInANewProcessMasks() throws Exception {
+        awaitShown(CLOSED_LOCKED);
+        MobileSmartHomeClient.get().disconnect();
+        // A new process starts with no client and no context, and gets no onEnabled.
+        Field client = MobileSmartHomeClient.class.getDeclaredField("INSTANCE");
+        client.setAccessible(true);
+        client.set(null, null);
+        MobileSmartHomeClient.context = null;
+        broadcastToProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        assertEquals(CLOSED_LOCKED + MASKED, host.lastShown());
     }
 
     @Test

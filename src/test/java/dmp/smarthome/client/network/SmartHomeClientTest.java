@@ -10,9 +10,19 @@ import dmp.smarthome.DoorState;
 import dmp.smarthome.LockState;
 import dmp.smarthome.network.Command;
 import dmp.smarthome.security.Security;
+import dmp.smarthome.security.SignRequest;
 import dmp.smarthome.security.UserAccessLevel;
+import dmp.smarthome.security.util.Base64;
 import dmp.smarthome.stubs.DoorLockServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +89,41 @@ public class SmartHomeClientTest {
         assertTrue(client.accessRequest());
         client.privateKey = new Security().generateKeyPair().getPrivate();
         assertFalse(client.login());
+    }
+
+    @Test
+    public void answerToAnEarlierChallengeIsRefused() {
+        String answer = Base64.encode(Security.respond(client.privateKey, new SignRequest(client.publicKeyData).getRequest()));
+        assertFalse(new SignRequest(client.publicKeyData).validate(answer));
+    }
+
+    @Test(timeout = 10_000)
+    public void replyThatCameAfterItsWaitDoesNotAnswerTheNextCommand() throws Exception {
+        try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket socket = new Socket(serverSocket.getInetAddress(), serverSocket.getLocalPort());
+                Socket serverSide = serverSocket.accept()) {
+            ClientSocketProcessor processor = new ClientSocketProcessor(socket);
+            client.clientSocketProcessor = processor;
+            processor.start();
+            BufferedReader fromClient = new BufferedReader(new InputStreamReader(serverSide.getInputStream()));
+            PrintWriter toClient = new PrintWriter(serverSide.getOutputStream(), true);
+            // The reply to a status request whose wait has already timed out.
+            toClient.println("statusis:1&1");
+            synchronized (processor) {
+                while (processor.lastCommand == null) {
+                    processor.wait();
+                }
+            }
+            new Thread(() -> {
+                try {
+                    fromClient.readLine();
+                    toClient.println("lock:ok");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            assertTrue(client.lock(true));
+        }
     }
 
     @Test
