@@ -21,8 +21,8 @@ public abstract class SmartHomeSocketProcessor extends SocketProcessor {
     printCommand(Command.build(commandString));
   }
 
-  public void printCommandEncodedBase64(String command, byte[] argumentsToEndode) {
-    printCommand("" + Command.build(command, argumentsToEndode).toString());
+  public void printCommandEncodedBase64(String command, byte[] argumentsToEncode) {
+    printCommand("" + Command.build(command, argumentsToEncode).toString());
   }
 
 }

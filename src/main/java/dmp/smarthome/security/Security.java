@@ -93,10 +93,10 @@ public class Security {
        
      public static byte[] respond( PrivateKey privateKey, byte[] request ){
         String rawRequest = decrypt( request, privateKey );
-        return encrypt( responce( rawRequest ), privateKey );
+        return encrypt( response( rawRequest ), privateKey );
     }
 
-    public static String responce( String request ){
+    public static String response( String request ){
         String s = "";
         long number;
         try {
@@ -248,8 +248,8 @@ public class Security {
 
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] dectyptedText = cipher.doFinal(encryptedText);
-            result = new String(dectyptedText);
+            byte[] decryptedText = cipher.doFinal(encryptedText);
+            result = new String(decryptedText);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                  IllegalBlockSizeException | BadPaddingException ex) {
             ex.printStackTrace();

@@ -19,7 +19,7 @@ public class SignRequest {
         this.requestedAt = System.currentTimeMillis();
         long magicNumber = new SecureRandom().nextLong();
         this.originalText = "" + magicNumber;
-        this.expectedText = Security.responce(originalText);
+        this.expectedText = Security.response(originalText);
     }
     
     public byte[] getRequest(){

@@ -38,7 +38,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     Context context;
     // Static, because Android makes a new provider for each broadcast, so onDisabled may not run
     // on the provider whose onEnabled replaced System.out.
-    static PrintStream ourigialOut;
+    static PrintStream originalOut;
     // Static for the same reason, so onDisabled unregisters the receiver that onEnabled registered.
     static ScreenOnOffBroadcastReceiver registeredScreenOnOffBroadcastReceiver;
 
@@ -59,8 +59,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // Set before updateCurrentDoorLockState, which otherwise returns without drawing.
         this.context = context;
         Widget.get().setEnabled(true);
-        ourigialOut = System.out;
-        System.setOut(new Interceptor(ourigialOut));
+        originalOut = System.out;
+        System.setOut(new Interceptor(originalOut));
         System.out.println("System.out interceptor initialized");
         // A null state hides every state image, so the widget starts blank.
         updateCurrentDoorLockState(null);
@@ -85,9 +85,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         DoorLockStatePoller.startOrStopIfNeeded();
         MobileSmartHomeClient.setContext(context);
         MobileSmartHomeClient.get().disconnectIfNeeded();
-        if (ourigialOut != null) {
-            System.setOut(ourigialOut);
-            ourigialOut = null;
+        if (originalOut != null) {
+            System.setOut(originalOut);
+            originalOut = null;
         }
         if (registeredScreenOnOffBroadcastReceiver != null) {
             context.getApplicationContext().unregisterReceiver(registeredScreenOnOffBroadcastReceiver);

@@ -183,7 +183,7 @@ public class SmartHomeClient {
     this.publicDoorLockListener = doorLockListener;
   }
 
-  protected static boolean parseBoloean(String input) {
+  protected static boolean parseBoolean(String input) {
     return "1".equals(input.trim())
             ? true
             : (
@@ -234,15 +234,15 @@ public class SmartHomeClient {
     if (allArguments.length != 2) {
       throw new RuntimeException("wrong status format: " + receivedCommand.getArguments());
     }
-    return new DoorLockState(parseBoloean(allArguments[0]), parseBoloean(allArguments[1]));
+    return new DoorLockState(parseBoolean(allArguments[0]), parseBoolean(allArguments[1]));
   }
 
   public static LockState buildLockStateForReceivedCommand(Command receivedCommand) {
-    return LockState.findForLockedValue(parseBoloean(receivedCommand.getArguments()));
+    return LockState.findForLockedValue(parseBoolean(receivedCommand.getArguments()));
   }
 
   public static DoorState buildDoorStateForReceivedCommand(Command receivedCommand) {
-    return DoorState.findForClosedValue(parseBoloean(receivedCommand.getArguments()));
+    return DoorState.findForClosedValue(parseBoolean(receivedCommand.getArguments()));
   }
 
 }

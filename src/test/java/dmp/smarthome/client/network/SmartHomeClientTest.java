@@ -133,8 +133,8 @@ public class SmartHomeClientTest {
         assertThrows(IllegalArgumentException.class, () -> LockState.findByCode((byte) 2));
         assertThrows(IllegalArgumentException.class, () -> DoorState.findByCode((byte) 2));
         assertThrows(IllegalArgumentException.class, () -> UserAccessLevel.findByCode((byte) 4));
-        assertTrue(SmartHomeClient.parseBoloean("1"));
-        assertFalse(SmartHomeClient.parseBoloean("0"));
-        assertTrue(SmartHomeClient.parseBoloean("true"));
+        assertTrue(SmartHomeClient.parseBoolean("1"));
+        assertFalse(SmartHomeClient.parseBoolean("0"));
+        assertTrue(SmartHomeClient.parseBoolean("true"));
     }
 }
