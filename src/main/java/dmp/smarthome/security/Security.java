@@ -320,7 +320,7 @@ public class Security {
         return getInstance();
     }
 
-    public void test1() throws NoSuchAlgorithmException, IOException{
+    public void storeNewKeyPairOnDesktop() throws NoSuchAlgorithmException, IOException{
 
         KeyPair keyPair = generateKeyPair();
         
@@ -340,7 +340,7 @@ public class Security {
 
     public static void main(String[] args ) throws NoSuchAlgorithmException, IOException{
 
-        Security.get().test1();
+        Security.get().storeNewKeyPairOnDesktop();
 
     }
 
