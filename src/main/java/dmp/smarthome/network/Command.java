@@ -84,6 +84,6 @@ public class Command {
 
   @Override
   public String toString() {
-    return commandString + (arguments != null ? ":" + arguments : "");
+    return commandString + (arguments != null ? COMMAND_ARGUMENTS_SEPARATOR + arguments : "");
   }
 }

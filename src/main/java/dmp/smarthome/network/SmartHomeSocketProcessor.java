@@ -10,7 +10,7 @@ public abstract class SmartHomeSocketProcessor extends SocketProcessor {
   }
 
   public void printCommand(Command command) {
-    printWriter.println("" + command);
+    printWriter.println(command);
   }
 
   public void printCommand(String commandString, String arguments) {
@@ -22,7 +22,7 @@ public abstract class SmartHomeSocketProcessor extends SocketProcessor {
   }
 
   public void printCommandEncodedBase64(String command, byte[] argumentsToEncode) {
-    printCommand("" + Command.build(command, argumentsToEncode).toString());
+    printCommand(Command.build(command, argumentsToEncode).toString());
   }
 
 }

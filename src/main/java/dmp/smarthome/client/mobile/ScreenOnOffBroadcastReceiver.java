@@ -48,8 +48,6 @@ public class ScreenOnOffBroadcastReceiver extends BroadcastReceiver {
      * Alias method for getInstance
      */
     public static ScreenOnOffBroadcastReceiver get() {
-        {
-            return getInstance();
-        }
+        return getInstance();
     }
 }
